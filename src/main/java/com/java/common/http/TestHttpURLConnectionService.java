@@ -1,0 +1,15 @@
+package com.java.common.http;
+
+public class TestHttpURLConnectionService {
+
+      public static void main(String[] args) {
+            // Prints an ideographic space, then constructs an HttpService.
+            char c = '\u3000';
+            System.out.print(c);
+            new HttpService();
+            
+            
+
+      }
+
+}
