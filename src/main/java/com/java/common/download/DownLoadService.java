@@ -234,6 +234,8 @@ public class DownLoadService {
 		int index = 0;
 		List<DownloadThreadInfo> threadInfos = downLoadInfo.getDownloadThreadInfos();
 		URL url = Utils.getURL(downLoadInfo.url);
+		// ING is set before any thread starts, so a resumed download does not stop on the old PAUSE.
+		downLoadInfo.status.set(DownLoad.ING.getValue());
 		// Threads fill downloadThreads in order, so the array holds exactly as many threads as
 		// there are unfinished blocks and the rest stay null.
 		for (DownloadThreadInfo downloadThreadInfo : threadInfos) {
@@ -251,16 +253,12 @@ public class DownLoadService {
 			downloadThread.setName("downloading "+index);
 			downloadThread.start();
 		}
-		// Finishing is tried first; status is set only if that rename fails, so with no thread
-		// left to run the download still counts as finished.
-		if(!downLoadInfo.setDownloadFinish()){
-			if(run_mark){
-				downLoadInfo.status.set(DownLoad.ING.getValue());
-			}else{
-				downLoadInfo.status.set(DownLoad.FINISH.getValue());
-				if (downloadListener != null) {
-					downloadListener.finish();
-				}
+		// With no thread left to run, finishing is tried here and the download counts as finished
+		// even if the rename fails; otherwise the thread that completes the last block finishes it.
+		if(!run_mark && !downLoadInfo.setDownloadFinish()){
+			downLoadInfo.status.set(DownLoad.FINISH.getValue());
+			if (downloadListener != null) {
+				downloadListener.finish();
 			}
 		}
 		updateDownLoadInfo(downLoadInfo);

@@ -3,10 +3,10 @@ package com.java.common.http;
 public class TestHttpURLConnectionService {
 
       public static void main(String[] args) {
-            // Prints an ideographic space, then constructs an HttpService.
+            // Prints an ideographic space, then constructs an HttpURLConnectionService.
             char c = '\u3000';
             System.out.print(c);
-            new HttpService();
+            new HttpURLConnectionService();
             
             
 
