@@ -278,12 +278,13 @@ public class HttpConnectionService {
 	}
 
 	/**
-	 * Sends one sample POST and discards the result.
+	 * Sends one sample POST and discards the result; the system property bookmark.host (host:port)
+	 * points it at another server.
 	 */
 	public static void main(String[] args) throws UnsupportedEncodingException {
 		HttpConnectionService http = new HttpConnectionService();
 
-		http.sendPostRequest("http://203.0.113.10/reader/bookmark/fetch.html", "appID=APP_ID&appKey=APP_KEY&bookId=2a52ffd5a9a6b066bbc4639087704a92&deviceBrand=Xiaomi&deviceID=DEVICE_ID&lastUpdateTimes=0&osName=android&osVersion=6.0.1&platform=1&sdkVersion=2.0.1&systemLanguage=zh&systemModel=MI%205&uniqueID=com.example.reader&userId=123&");
+		http.sendPostRequest("http://" + System.getProperty("bookmark.host", "203.0.113.10") + "/reader/bookmark/fetch.html", "appID=APP_ID&appKey=APP_KEY&bookId=2a52ffd5a9a6b066bbc4639087704a92&deviceBrand=Xiaomi&deviceID=DEVICE_ID&lastUpdateTimes=0&osName=android&osVersion=6.0.1&platform=1&sdkVersion=2.0.1&systemLanguage=zh&systemModel=MI%205&uniqueID=com.example.reader&userId=123&");
 		System.out.print("");
 	}
 }
