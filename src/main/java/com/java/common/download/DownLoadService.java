@@ -101,6 +101,7 @@ public class DownLoadService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				downLoadInfo.status.set(DownLoad.FAILURE.getValue());
+				downLoadInfo.error = e.getMessage();
 				if (downloadListener != null) {
 					downloadListener.error(1, downLoadInfo.error);
 				}
@@ -187,8 +188,13 @@ public class DownLoadService {
 			makeSaveDir();
 		}else{
 			downLoadInfo.error="已经存在下载列表中了";
-			// Reloading the stored thread rows lets a later startDownLoadThreads resume with them
-			// instead of starting over.
+			// Taking the stored record's id, sizes and name and reloading its thread rows lets a later
+			// startDownLoadThreads resume with them instead of starting over.
+			downLoadInfo.id=oldDownLoadInfo.id;
+			downLoadInfo.totalSize=oldDownLoadInfo.totalSize;
+			downLoadInfo.blockSize=oldDownLoadInfo.blockSize;
+			downLoadInfo.downLoadSize.set(oldDownLoadInfo.downLoadSize.get());
+			downLoadInfo.saveFileName=oldDownLoadInfo.saveFileName;
 			downLoadInfo.setDownloadThreadInfos(downDBService.loadThreadInfoByDownloadId(downLoadInfo.id));
 			if (downloadListener != null) {
 				downloadListener.error(1, downLoadInfo.error);
@@ -227,6 +233,9 @@ public class DownLoadService {
 				initDownloadThreads();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (downloadListener != null) {
+					downloadListener.error(1, downLoadInfo.error);
+				}
 				return;
 			}
 		}
@@ -308,7 +317,10 @@ public class DownLoadService {
 			// sizes above 2 GB show up as -1 and fail the check above.
 			downLoadInfo.blockSize = (fileSize / threadNum) + 1;
 			downLoadInfo.times = new Timestamp(System.currentTimeMillis());
-			downDBService.saveDownLoadInfo(downLoadInfo);
+			// A download already listed keeps its record; only a new one is inserted.
+			if (downDBService.loadDownLoadInfo(downLoadInfo) == null) {
+				downDBService.saveDownLoadInfo(downLoadInfo);
+			}
 			//重新加载一次，获取ID  
 			DownLoadInfo downLoad =  downDBService.loadDownLoadInfo(downLoadInfo);
 			if(downLoad!=null){
@@ -368,7 +380,8 @@ public class DownLoadService {
 					}
 					// The header value is lowercased before matching, so a name taken from it
 					// comes out lowercased, and any quotes around it are kept.
-					if ("content-disposition".equals(conn.getHeaderFieldKey(i).toLowerCase())) {
+					// The status line at index 0 has a null key, which equalsIgnoreCase takes as no match.
+					if ("content-disposition".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
 						Matcher m = Pattern.compile(".*filename=(.*)").matcher(mine.toLowerCase());
 						if (m.find()) {
 							String name = lastPathSegment(m.group(1));

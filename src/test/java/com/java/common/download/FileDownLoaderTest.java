@@ -160,8 +160,22 @@ public class FileDownLoaderTest {
 	}
 
 	@Test
-	public void pausesAndResumesAfterRestart() throws Exception {
+	public void namesFileWhenUrlEndsWithSlash() throws Exception {
 		String dir = folder.newFolder("save").getPath();
+		Listener listener = download(info("data.bin/", dir, 2, "u"));
+		assertTrue(listener.errors.isEmpty());
+		String[] names = new File(dir).list();
+		assertEquals(1, names.length);
+		assertTrue(names[0], names[0].endsWith(".tmp"));
+		assertArrayEquals(data, Files.readAllBytes(new File(dir, names[0]).toPath()));
+	}
+
+	/**
+	 * Starts a one-thread download of data.bin into dir and pauses it at its first chunk.
+	 * 
+	 * @return the bytes kept
+	 */
+	private long pausedDownload(String dir) throws InterruptedException {
 		Listener listener = new Listener();
 		FileDownLoader loader = new FileDownLoader(new DownLoadInfo(base + "data.bin", dir, "data.bin", 1), db, listener);
 		listener.pauseOnProgress = loader;
@@ -172,6 +186,13 @@ public class FileDownLoaderTest {
 		long kept = listener.received.get();
 		assertTrue(kept > 0 && kept < data.length);
 		assertEquals(kept, new File(dir, "data.bin.temp").length());
+		return kept;
+	}
+
+	@Test
+	public void pausesAndResumesAfterRestart() throws Exception {
+		String dir = folder.newFolder("save").getPath();
+		long kept = pausedDownload(dir);
 		db.close();
 
 		db = new DefaultDownDBService(dbFile);
@@ -188,6 +209,27 @@ public class FileDownLoaderTest {
 		assertTrue(again.finished.await(10, TimeUnit.SECONDS));
 		assertEquals(data.length - kept, again.received.get());
 		assertArrayEquals(data, Files.readAllBytes(new File(dir, "data.bin").toPath()));
+	}
+
+	@Test
+	public void resumesWhenAddedAgain() throws Exception {
+		String dir = folder.newFolder("save").getPath();
+		long kept = pausedDownload(dir);
+		Listener again = download(new DownLoadInfo(base + "data.bin", dir, "data.bin", 1));
+		assertEquals(data.length - kept, again.received.get());
+		assertArrayEquals(data, Files.readAllBytes(new File(dir, "data.bin").toPath()));
+		assertEquals(1, db.loadDownLoads(null).size());
+	}
+
+	@Test
+	public void startsListedDownloadInItsRecord() throws Exception {
+		DownLoadInfo info = info("other.bin", folder.newFolder("save").getPath(), 2, "w");
+		info.status.set(DownLoad.WAITING.getValue());
+		db.saveDownLoadInfo(info);
+		download(info);
+		List<DownLoadInfo> records = db.loadDownLoads("w");
+		assertEquals(1, records.size());
+		assertEquals(DownLoad.FINISH.getValue(), records.get(0).status.get());
 	}
 
 	@Test
