@@ -62,8 +62,8 @@ public class HttpConnectionService {
 	private int readTimeout = 10 * 1000;
 
 	/**
-	 * Returns a result instead of throwing; on any failure before reading, the connection is not
-	 * disconnected.
+	 * Returns a result instead of throwing; once the request is sent, the connection is disconnected
+	 * on every path.
 	 */
 	public HttpResult sendGetRequest(String urlPath) {
 
@@ -99,11 +99,13 @@ public class HttpConnectionService {
 			code = conn.getResponseCode();
 		} catch (IOException e) {
 			e.printStackTrace();
+			conn.disconnect();
 			return new HttpResult(getResponseCodeException, e.getMessage());
 		}
 
 		// Any status other than 200, including redirects or 204, counts as failure with code 6.
 		if (code != HttpURLConnection.HTTP_OK) {
+			conn.disconnect();
 			return new HttpResult(httpCodeException, " http code :" + code);
 		}
 
@@ -154,8 +156,8 @@ public class HttpConnectionService {
 		// 设置是否自动跟随重定向
 		urlConn.setInstanceFollowRedirects(true);
 		// 设置配置请求属性
-		urlConn.setRequestProperty(" Content-Type ",
-				" application/x-www-form-urlencoded ");
+		urlConn.setRequestProperty("Content-Type",
+				"application/x-www-form-urlencoded");
 
 		// 添加传递参数
 
@@ -167,6 +169,7 @@ public class HttpConnectionService {
 				dos.writeBytes(param);
 				dos.flush();
 			} catch (IOException e) {
+				urlConn.disconnect();
 				return new HttpResult(writeParameterPost, e.getMessage());
 			}
 			try {

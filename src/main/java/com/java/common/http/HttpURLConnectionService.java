@@ -95,6 +95,7 @@ public class HttpURLConnectionService {
 		try {
 			code = conn.getResponseCode();
 		} catch (IOException e1) {
+			conn.disconnect();
 			this.handleErrorCallBack(
 					HttpConnectionResult.HTTP_GET_RESPONSE_CODE_ERROR,
 					"GET http status code error !!", callBack);
@@ -103,6 +104,7 @@ public class HttpURLConnectionService {
 
 		// Any status other than 200 reports HTTP_RESPONSE_CODE_ERROR.
 		if (code != HttpURLConnection.HTTP_OK) {
+			conn.disconnect();
 			this.handleErrorCallBack(HttpConnectionResult.HTTP_RESPONSE_CODE_ERROR,
 					"http status code : " + code + " error ", callBack);
 			return;
@@ -156,8 +158,8 @@ public class HttpURLConnectionService {
 		// 设置是否自动跟随重定向
 		urlConn.setInstanceFollowRedirects(true);
 		// 设置配置请求属性
-		urlConn.setRequestProperty(" Content-Type ",
-				" application/x-www-form-urlencoded ");
+		urlConn.setRequestProperty("Content-Type",
+				"application/x-www-form-urlencoded");
 
 		// 添加传递参数
 
@@ -168,6 +170,7 @@ public class HttpURLConnectionService {
 				dos.writeBytes(param);
 				dos.flush();
 			} catch (IOException e) {
+				urlConn.disconnect();
 				this.handleErrorCallBack(
 						HttpConnectionResult.HTTP_SEND_PARAMETER_ERROR,
 						e.getMessage(), callBack);

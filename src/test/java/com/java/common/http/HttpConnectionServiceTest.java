@@ -7,6 +7,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +18,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.java.common.stubs.StubHttpServer;
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 public class HttpConnectionServiceTest {
@@ -52,6 +58,21 @@ public class HttpConnectionServiceTest {
 		HttpResult result = service.sendPostRequest("http://" + host + "/form.html", "a=1&b=2");
 		assertEquals(HttpConnectionService.success, result.status);
 		assertEquals("a=1&b=2", result.message);
+	}
+
+	@Test
+	public void postSendsFormContentType() {
+		final List<Headers> heard = new ArrayList<Headers>();
+		server.createContext("/headers.html", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				heard.add(exchange.getRequestHeaders());
+				exchange.sendResponseHeaders(200, -1);
+				exchange.close();
+			}
+		});
+		assertEquals(HttpConnectionService.success, service.sendPostRequest("http://" + host + "/headers.html", "a=1").status);
+		assertEquals(Arrays.asList("application/x-www-form-urlencoded"), heard.get(0).get("Content-Type"));
+		assertEquals(Arrays.asList("identity"), heard.get(0).get("Accept-Encoding"));
 	}
 
 	@Test
