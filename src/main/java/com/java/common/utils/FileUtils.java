@@ -35,10 +35,10 @@ public final class FileUtils {
         FileInputStream stream = new FileInputStream(file);
         // Buffer is sized from the file length, so files over Integer.MAX_VALUE bytes do not fit.
         byte buffer[] = new byte[(int) file.length()];
-        stream.read(buffer);
+        stream.readNBytes(buffer, 0, buffer.length);
         stream.close();
-        // Bytes are decoded with the platform charset, while toFile writes UTF-8.
-        return new String(buffer);
+        // Decoded as UTF-8, the charset toFile writes.
+        return new String(buffer, "UTF-8");
     }
 
 

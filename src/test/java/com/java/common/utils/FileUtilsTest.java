@@ -20,7 +20,7 @@ public class FileUtilsTest {
         FileUtils.makeDirectory(dir);
         String name = new File(dir, "app.log").getPath();
         FileUtils.toFile(name, "first line\n");
-        FileUtils.toFile(name, "second line");
-        assertEquals("first line\nsecond line", FileUtils.fromFile(new File(name)));
+        FileUtils.toFile(name, "second line 第二行");
+        assertEquals("first line\nsecond line 第二行", FileUtils.fromFile(new File(name)));
     }
 }
