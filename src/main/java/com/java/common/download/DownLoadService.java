@@ -127,7 +127,7 @@ public class DownLoadService {
 				}
 				failStatus = true;
 			}
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				if (downloadListener != null) {
 					downloadListener.error(1, "服务器响应错误 , 服务器响应返回码：" + code);
 				}
@@ -294,7 +294,7 @@ public class DownLoadService {
 		// 得到文件大小及相关信息
 		try {
 			HttpURLConnection conn = Utils.downloadRequest(urlPath, url);
-			if (conn.getResponseCode() != 200) {
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				downLoadInfo.error="服务器响应错误,下载失败\n文件下载可能已失效或者网络连接失效 ";
 				downLoadInfo.status.set(DownLoad.FAILURE.getValue());
 				throw new Exception(downLoadInfo.error);

@@ -190,7 +190,7 @@ public class HttpConnectionService {
 
 		// Non-200 codes are returned as 6000 plus the HTTP code, for example 404 becomes 6404, and
 		// can overlap no constant above.
-		if (responseCode != 200) {
+		if (responseCode != HttpURLConnection.HTTP_OK) {
 			return new HttpResult(responseCode + 6000, " Interactive service error code :"
 					+ responseCode);
 		}

@@ -197,7 +197,7 @@ public class HttpURLConnectionService {
 		}
 
 		// A non-200 status on POST reports PATH_ERROR, not HTTP_RESPONSE_CODE_ERROR.
-		if (responseCode != 200) {
+		if (responseCode != HttpURLConnection.HTTP_OK) {
 			this.handleErrorCallBack(HttpConnectionResult.PATH_ERROR,
 					"http status code : " + responseCode + " error ", callBack);
 			return;
@@ -345,7 +345,7 @@ public class HttpURLConnectionService {
 
 			
 			int res = conn.getResponseCode();
-			if (res == 200) {
+			if (res == HttpURLConnection.HTTP_OK) {
 
 			} 
 
