@@ -374,15 +374,15 @@ public class DownLoadService {
 			// headers.
 			for (int i = 0;; i++) {
 				try {
-					String mine = conn.getHeaderField(i);
-					if (mine == null) {
+					String fieldValue = conn.getHeaderField(i);
+					if (fieldValue == null) {
 						break;
 					}
 					// The header value is lowercased before matching, so a name taken from it
 					// comes out lowercased, and any quotes around it are kept.
 					// The status line at index 0 has a null key, which equalsIgnoreCase takes as no match.
 					if ("content-disposition".equalsIgnoreCase(conn.getHeaderFieldKey(i))) {
-						Matcher m = Pattern.compile(".*filename=(.*)").matcher(mine.toLowerCase());
+						Matcher m = Pattern.compile(".*filename=(.*)").matcher(fieldValue.toLowerCase());
 						if (m.find()) {
 							String name = lastPathSegment(m.group(1));
 							if (name != null) {
