@@ -59,14 +59,14 @@ public class DateUtils {
     /**
      * 去除时分秒
      *
-     * @param data
+     * @param dateStr
      * @return
      */
-    public static long formatDate(String data) {
+    public static long formatDate(String dateStr) {
         // If parsing fails, date stays null and getTime throws NullPointerException.
         Date date = null;
         try {
-            date = format.parse(data);
+            date = format.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -111,14 +111,14 @@ public class DateUtils {
         if (sec < 0)
             sec = 0;
 
-        String temp0 = min + "";
+        String minText = min + "";
         // Pads to two digits; minutes of 100 or more print in full.
         if (min < 10)
-            temp0 = "0" + min;
-        String temp1 = sec + "";
+            minText = "0" + min;
+        String secText = sec + "";
         if (sec < 10)
-            temp1 = "0" + sec;
-        return temp0 + ":" + temp1;
+            secText = "0" + sec;
+        return minText + ":" + secText;
     }
 
 }

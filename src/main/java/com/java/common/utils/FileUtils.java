@@ -42,8 +42,8 @@ public final class FileUtils {
     }
 
 
-    public static File makeFile(String toSaveString) throws IOException {
-        File file = new File(toSaveString);
+    public static File makeFile(String fileName) throws IOException {
+        File file = new File(fileName);
         // An existing file is reused as is; only its absence causes creation.
         if (!file.exists()) {
             file.createNewFile();
