@@ -318,11 +318,12 @@ public class DownLoadService {
 			downLoadInfo.blockSize = (fileSize / threadNum) + 1;
 			downLoadInfo.times = new Timestamp(System.currentTimeMillis());
 			// A download already listed keeps its record; only a new one is inserted.
-			if (downDBService.loadDownLoadInfo(downLoadInfo) == null) {
-				downDBService.saveDownLoadInfo(downLoadInfo);
-			}
-			//重新加载一次，获取ID  
 			DownLoadInfo downLoad =  downDBService.loadDownLoadInfo(downLoadInfo);
+			if (downLoad == null) {
+				downDBService.saveDownLoadInfo(downLoadInfo);
+				//重新加载一次，获取ID  
+				downLoad =  downDBService.loadDownLoadInfo(downLoadInfo);
+			}
 			if(downLoad!=null){
 				downLoadInfo.id=downLoad.id;
 			}
